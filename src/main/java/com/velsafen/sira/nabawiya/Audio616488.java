@@ -283,6 +283,9 @@ public class Audio616488 extends AndromoActivity
                 intent.putExtra("com.velsafen.sira.nabawiya.extra.MERGE_AND_DELETE", true);
                 loadService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio616488.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1646,7 +1649,7 @@ public class Audio616488 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio616488_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio616488_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again; a saved one is reloaded with a max age of
             // 86400000 ms (24 hours).
             if (status == PlaylistStatus.EXPANDED) {
@@ -1717,6 +1720,10 @@ public class Audio616488 extends AndromoActivity
             intent.putExtra("com.velsafen.sira.nabawiya.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.velsafen.sira.nabawiya.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered on each start and dropped in onStop; the null checks keep a
         // receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -1772,6 +1779,10 @@ public class Audio616488 extends AndromoActivity
             unbindService(playbackServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3000,7 +3011,7 @@ public class Audio616488 extends AndromoActivity
                             isServiceItem = false;
                         }
                         if (activity.audioCacheService.hasItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is missing.
@@ -3064,7 +3075,7 @@ public class Audio616488 extends AndromoActivity
                         }
                         String itemUri = item.uri;
                         if (activity.audioCacheService.hasItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 if (externalStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;

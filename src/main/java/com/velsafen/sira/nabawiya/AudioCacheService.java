@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -347,6 +347,23 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
     @Override
     public final String getCacheKey(String path) {
         return cache != null ? cache.getCacheKey(path) : "";
+    }
+
+    final void setCached(String key, boolean value) {
+        if (cache != null) {
+            cache.setCached(key, value);
+        }
+    }
+
+    final void setPosition(String key, int position) {
+        if (cache != null) {
+            cache.setPosition(key, position);
+        }
+    }
+
+    // full path of a cached file from its CacheItem.fileName
+    final String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     final boolean isPending(String fromUri) {

@@ -1,0 +1,140 @@
+package com.velsafen.sira.nabawiya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSeekBar;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The start command: starts the app under Robolectric as a device would, then takes the user's
+ * steps (the system property "steps", separated by ';') and prints the screen after each:
+ * <pre>
+ *   tap N                  tap row N (1 is the first row)
+ *   click NAME             click the view whose id is NAME (play, pause, prev, next, indicator_shuffle, ...)
+ *   menu NAME              pick the options-menu item whose id is NAME (share, refresh, stop, repeat_mode_all, ...)
+ *   context N TITLE        pick the context-menu item titled TITLE on row N (long press)
+ *   seek MS                drag the seek bar to MS milliseconds
+ *   wait MS                let MS milliseconds pass
+ *   restart                leave the app and come back to it (stop, restart, start)
+ *   back                   press back
+ * </pre>
+ * A PNG screenshot of the window goes to the file named by the property "screenshot"
+ * (target/screen.png by default).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void run() throws IOException {
+        ActivityController<Audio616488> controller = Host.start();
+        Audio616488 activity = controller.get();
+        print("start", activity);
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            String[] words = step.split("\\s+", 3);
+            switch (words[0]) {
+                case "tap":
+                    Host.row(activity, Integer.parseInt(words[1]) - 1).performClick();
+                    break;
+                case "click":
+                    activity.findViewById(id(activity, words[1])).performClick();
+                    break;
+                case "menu":
+                    activity.invalidateOptionsMenu();
+                    Host.settle();
+                    Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+                    menu.performIdentifierAction(id(activity, words[1]), 0);
+                    break;
+                case "context":
+                    ContextMenuBuilder contextMenu = new ContextMenuBuilder(activity);
+                    Host.row(activity, Integer.parseInt(words[1]) - 1).createContextMenu(contextMenu);
+                    boolean found = false;
+                    for (int i = 0; i < contextMenu.size() && !found; i++) {
+                        MenuItem item = contextMenu.getItem(i);
+                        if (item.getTitle().toString().equalsIgnoreCase(words[2])) {
+                            activity.onContextItemSelected(item);
+                            found = true;
+                        }
+                    }
+                    if (!found) {
+                        System.out.println("no context-menu item " + words[2]);
+                    }
+                    break;
+                case "seek":
+                    SeekBar seekBar = activity.findViewById(R.id.seekbar);
+                    seekBar.setProgress(Integer.parseInt(words[1]));
+                    ShadowSeekBar shadowSeekBar = shadowOf(seekBar);
+                    if (shadowSeekBar.getOnSeekBarChangeListener() != null) {
+                        shadowSeekBar.getOnSeekBarChangeListener()
+                                .onProgressChanged(seekBar, Integer.parseInt(words[1]), true);
+                    }
+                    break;
+                case "wait":
+                    Host.advance(Long.parseLong(words[1]));
+                    break;
+                case "restart":
+                    controller.pause().stop().restart().start().resume();
+                    break;
+                case "back":
+                    activity.onBackPressed();
+                    break;
+                default:
+                    System.out.println("unknown step: " + step);
+                    continue;
+            }
+            Host.settle();
+            print(step, activity);
+        }
+        screenshot(activity);
+    }
+
+    private static int id(Audio616488 activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private static void print(String step, Audio616488 activity) {
+        StringBuilder out = new StringBuilder("== ").append(step).append('\n').append(Host.screen(activity));
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            out.append("started: ").append(started.getAction()).append(' ')
+                    .append(started.getData() != null ? started.getData() : "")
+                    .append(started.getStringExtra(Intent.EXTRA_TEXT) != null
+                            ? started.getStringExtra(Intent.EXTRA_TEXT) : "").append('\n');
+        }
+        System.out.println(out);
+    }
+
+    private static void screenshot(Audio616488 activity) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        String path = System.getProperty("screenshot", "target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + path);
+    }
+}
