@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -158,6 +161,29 @@ public final class Host {
         RecyclerView list = activity.findViewById(R.id.recycler);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder != null ? holder.itemView : null;
+    }
+
+    /** Picks an options-menu item as a person would, from the toolbar's menu. */
+    public static void menu(Activity activity, int id) {
+        activity.invalidateOptionsMenu();
+        settle();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** Long-presses the row at a position and picks the context-menu item with the title. */
+    public static boolean contextItem(Activity activity, int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equalsIgnoreCase(title)) {
+                activity.onContextItemSelected(item);
+                settle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The screen as a person would read it. */

@@ -5,13 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.Toolbar;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,23 +58,10 @@ public class Start {
                     activity.findViewById(id(activity, words[1])).performClick();
                     break;
                 case "menu":
-                    activity.invalidateOptionsMenu();
-                    Host.settle();
-                    Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-                    menu.performIdentifierAction(id(activity, words[1]), 0);
+                    Host.menu(activity, id(activity, words[1]));
                     break;
                 case "context":
-                    ContextMenuBuilder contextMenu = new ContextMenuBuilder(activity);
-                    Host.row(activity, Integer.parseInt(words[1]) - 1).createContextMenu(contextMenu);
-                    boolean found = false;
-                    for (int i = 0; i < contextMenu.size() && !found; i++) {
-                        MenuItem item = contextMenu.getItem(i);
-                        if (item.getTitle().toString().equalsIgnoreCase(words[2])) {
-                            activity.onContextItemSelected(item);
-                            found = true;
-                        }
-                    }
-                    if (!found) {
+                    if (!Host.contextItem(activity, Integer.parseInt(words[1]) - 1, words[2])) {
                         System.out.println("no context-menu item " + words[2]);
                     }
                     break;
