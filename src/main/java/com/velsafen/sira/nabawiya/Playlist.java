@@ -55,7 +55,7 @@ public class Playlist {
     private Playlist() {
     }
 
-    /** The playlist a FileStore has loaded. */
+    /** The playlist a FileStore has loaded; the file holds all of it, so no setting is read. */
     public Playlist(FileStore store, Context context) {
         Playlist saved = store.playlist;
         id = saved.id;
@@ -205,6 +205,7 @@ public class Playlist {
         /** volatile: cancel comes from the main thread while a worker fills the items */
         public volatile State state = State.PENDING;
 
+        /** The caller sets id, name and modes from its own resources and settings. */
         public Builder(Context context) {
         }
 
