@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,33 +65,44 @@ public class SetRingtoneService extends IntentService {
         }
 
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        File file = new File(dir, name != null ? name : String.valueOf(item.title));
-        try {
-            dir.mkdirs();
-            copyTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), file);
-        } catch (IOException e) {
-            // A partly written copy would otherwise be offered as a sound of that type.
-            file.delete();
-            broadcast(ACTION_ERROR, String.valueOf(e.getMessage()));
-            return;
+        if (name == null) {
+            name = String.valueOf(item.title);
         }
-
-        String path = file.getAbsolutePath();
         ContentResolver resolver = getContentResolver();
-        // An entry left from an earlier copy of the same file is replaced, not duplicated.
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(flag, true);
-        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) {
-            broadcast(ACTION_ERROR, path);
+        Uri uri;
+        try (InputStream in = openTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 MediaStore makes the file in the public folder and hands it out.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(collection, values);
+                if (uri == null) {
+                    throw new IOException(name);
+                }
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    copy(in, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(collection, values);
+                if (uri == null) {
+                    throw new IOException(file.getPath());
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            broadcast(ACTION_ERROR, String.valueOf(e.getMessage()));
             return;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -99,11 +111,15 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Assets are addressed as folder/uri within the playlist's folder (as the activity opens them),
-     * remote tracks are downloaded and any other uri is a local file.
+     * remote tracks are downloaded first and any other uri is a local file.
      */
-    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
         if (item.isRemote()) {
-            HttpDownloader.download(item.uri, file, "audio/*", Collections.singletonList("text/html"),
+            File download = File.createTempFile("ringtone", null, getCacheDir());
+            HttpDownloader.download(item.uri, download, "audio/*", Collections.singletonList("text/html"),
                     new HttpDownloader.Listener() {
                         @Override
                         public void setTotalBytes(long totalBytes) {
@@ -119,21 +135,20 @@ public class SetRingtoneService extends IntentService {
                             return false;
                         }
                     });
-            return;
+            InputStream in = new FileInputStream(download);
+            // An open file stays readable once deleted, so nothing is left behind in the cache.
+            download.delete();
+            return in;
         }
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else {
-            Uri uri = Uri.parse(item.uri);
-            in = new FileInputStream("file".equals(uri.getScheme()) ? uri.getPath() : item.uri);
-        }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+        Uri uri = Uri.parse(item.uri);
+        return new FileInputStream("file".equals(uri.getScheme()) ? uri.getPath() : item.uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 
