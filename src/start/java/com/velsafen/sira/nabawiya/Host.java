@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -62,6 +64,7 @@ public final class Host {
     /** Starts Audio616488 as the launcher does, with the services bound as on a device. */
     public static ActivityController<Audio616488> start() {
         services.clear();
+        freshBroadcasts();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
             pool.execute(() -> {
@@ -85,6 +88,17 @@ public final class Host {
         settle();
         layout(controller.get());
         return controller;
+    }
+
+    /**
+     * A start is a new process: a broadcast manager left from an earlier application (an earlier
+     * test) would still deliver to that application's receivers, so it is dropped.
+     */
+    public static void freshBroadcasts() {
+        LocalBroadcastManager broadcasts = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (broadcasts != null && ReflectionHelpers.getField(broadcasts, "mAppContext") != RuntimeEnvironment.getApplication()) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
     }
 
     private static void bind(Class<? extends Service> cls, String action) {

@@ -53,7 +53,8 @@ public class PlaylistJobsTest {
         Playlist playlist = saved();
         playlist.setCurrentIndex(2);
         new Playlist.FileStore(playlist).save(app, FILE);
-        assertTrue(Host.screen(Host.start().get()).contains("row 3: Third lesson - A short tone of four seconds [current]"));
+        String screen = Host.screen(Host.start().get());
+        assertTrue(screen, screen.contains("row 3: Third lesson - A short tone of four seconds [current]"));
     }
 
     @Test

@@ -46,6 +46,7 @@ public class SetRingtoneTest {
 
     @Before
     public void setUp() {
+        Host.freshBroadcasts();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
