@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The host's part under Robolectric, shared by the start command and the tests: it does what a
  * device would do for the app and no more. It runs the services that the app starts (Robolectric
  * only records them), hands bindService the real services' binders, gives the media player its
- * sources (the device's decoder), and reads the screen back as text.
+ * sources (the device's decoder), mounts its storage, and reads the screen back as text.
  */
 public final class Host {
 
@@ -75,6 +77,7 @@ public final class Host {
                 }
             });
         });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         // bindService is matched by the intent's action and class, so each form the app binds with
         // is registered

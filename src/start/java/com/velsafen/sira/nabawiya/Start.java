@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSeekBar;
 
 import java.io.FileOutputStream;
@@ -28,6 +29,9 @@ import java.io.IOException;
  *   context N TITLE        pick the context-menu item titled TITLE on row N (long press)
  *   seek MS                drag the seek bar to MS milliseconds
  *   wait MS                let MS milliseconds pass
+ *   allow                  answer the system's last permission request with Allow
+ *   market                 open the app's store page (a menu of the larger program calls this)
+ *   download URI           ask the cache service to download URI, as the app's DOWNLOAD intent does
  *   restart                leave the app and come back to it (stop, restart, start)
  *   back                   press back
  * </pre>
@@ -76,6 +80,23 @@ public class Start {
                     break;
                 case "wait":
                     Host.advance(Long.parseLong(words[1]));
+                    break;
+                case "allow":
+                    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                    int[] granted = new int[request.requestedPermissions.length];
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                    break;
+                case "market":
+                    new Market314767().runIntent(activity);
+                    break;
+                case "download":
+                    activity.startService(new Intent("com.velsafen.sira.nabawiya.AudioCache.action.DOWNLOAD", null,
+                            activity, AudioCacheService.class).putExtra("com.velsafen.sira.nabawiya.extra.FROM_URI", words[1]));
+                    Host.settle();
+                    CacheItem item = Host.service(AudioCacheService.class).getCacheItem(words[1]);
+                    step += "\ncache: " + (item != null ? item.status + " " + item.fileName
+                            + (item.cached ? " cached" : "") : "none");
                     break;
                 case "restart":
                     controller.pause().stop().restart().start().resume();
