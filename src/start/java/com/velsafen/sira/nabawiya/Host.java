@@ -190,6 +190,10 @@ public final class Host {
 
     /** Long-presses the row at a position and picks the context-menu item with the title. */
     public static boolean contextItem(Activity activity, int position, String title) {
+        // A device prepares a managed dialog each time it is shown again; Robolectric only when it
+        // creates one, so the dialogs that are not showing are dropped and made anew.
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
+        dialogs.values().removeIf(dialog -> !dialog.isShowing());
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(activity, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSeekBar;
 
 import java.io.FileOutputStream;
@@ -33,7 +34,7 @@ import java.io.IOException;
  *   market                 open the app's store page (a menu of the larger program calls this)
  *   download URI           ask the cache service to download URI, as the app's DOWNLOAD intent does
  *   restart                leave the app and come back to it (stop, restart, start)
- *   back                   press back
+ *   back                   press back (on a dialog that shows, else on the screen)
  * </pre>
  * A PNG screenshot of the window goes to the file named by the property "screenshot"
  * (target/screen.png by default).
@@ -102,7 +103,13 @@ public class Start {
                     controller.pause().stop().restart().start().resume();
                     break;
                 case "back":
-                    activity.onBackPressed();
+                    // back closes a dialog that shows, else the screen
+                    android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.onBackPressed();
+                    } else {
+                        activity.onBackPressed();
+                    }
                     break;
                 default:
                     System.out.println("unknown step: " + step);
