@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSeekBar;
 
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.io.IOException;
  *   context N TITLE        pick the context-menu item titled TITLE on row N (long press)
  *   seek MS                drag the seek bar to MS milliseconds
  *   wait MS                let MS milliseconds pass
+ *   unplayable             from now on the device's decoder can play no source
  *   allow                  answer the system's last permission request with Allow
  *   market                 open the app's store page (a menu of the larger program calls this)
  *   download URI           ask the cache service to download URI, as the app's DOWNLOAD intent does
@@ -81,6 +83,9 @@ public class Start {
                     break;
                 case "wait":
                     Host.advance(Long.parseLong(words[1]));
+                    break;
+                case "unplayable":
+                    ShadowMediaPlayer.setMediaInfoProvider(source -> null);
                     break;
                 case "allow":
                     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

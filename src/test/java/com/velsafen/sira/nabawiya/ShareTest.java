@@ -59,15 +59,11 @@ public class ShareTest {
     }
 
     @Test
-    public void gotoCurrentTrackToastsAndStopStopsTheService() {
+    public void gotoCurrentTrackToasts() {
+        // (the Stop item is tested with playback, in AudioServiceTest)
         Audio616488 activity = Host.start().get();
-        Host.row(activity, 0).performClick();
-        Host.settle();
-        assertTrue(Host.service(AudioService.class).isPlaying());
         Host.menu(activity, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        Host.menu(activity, R.id.stop);
-        assertTrue(Host.service(AudioService.class).isStopped());
     }
 
     @Test
