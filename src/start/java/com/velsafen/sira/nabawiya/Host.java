@@ -241,10 +241,12 @@ public final class Host {
         RecyclerView.Adapter<?> adapter = list.getAdapter();
         int count = adapter != null ? adapter.getItemCount() : 0;
         for (int position = 0; position < count; position++) {
-            View row = row(activity, position);
-            if (row == null) {
+            // laid out once above, not again for each row
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder == null) {
                 continue;
             }
+            View row = holder.itemView;
             out.append("row ").append(position + 1).append(": ").append(text(row, R.id.title))
                     .append(" - ").append(text(row, R.id.description))
                     .append(row.getBackground() != null && ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor() != 0
