@@ -603,12 +603,6 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
             return true;
         }
 
-        // Show the foreground notification
-        NotificationCompat.Builder nBuilder = getNotificationBuilder();
-        // The builder is shared, so the text left by the last progress update is cleared here.
-        Notification notification = nBuilder.setContentText("").build();
-        showForeground(notification);
-
         if (cache != null && isValid(fromUri)) {
             // If the URL is already cached and the file exists, report it unless overwriting was requested
             boolean found = false;
@@ -630,6 +624,12 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
             if (!NetworkUtils.isOnline()) {
                 return false;
             }
+
+            // Show the foreground notification
+            NotificationCompat.Builder nBuilder = getNotificationBuilder();
+            // The builder is shared, so the text left by the last progress update is cleared here.
+            Notification notification = nBuilder.setContentText("").build();
+            showForeground(notification);
 
             // Mark as queued
             cache.setStatus(fromUri, CacheItem.Status.QUEUED);

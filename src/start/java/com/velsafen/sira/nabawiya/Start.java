@@ -46,7 +46,7 @@ import java.io.IOException;
 public class Start {
 
     @Test
-    public void run() throws IOException {
+    public void run() throws IOException, ClassNotFoundException {
         ActivityController<Audio616488> controller = Host.start();
         Audio616488 activity = controller.get();
         print("start", activity);
@@ -100,9 +100,15 @@ public class Start {
                     activity.startService(new Intent("com.velsafen.sira.nabawiya.AudioCache.action.DOWNLOAD", null,
                             activity, AudioCacheService.class).putExtra("com.velsafen.sira.nabawiya.extra.FROM_URI", words[1]));
                     Host.settle();
-                    CacheItem item = Host.service(AudioCacheService.class).getCacheItem(words[1]);
+                    AudioCacheService cache = Host.service(AudioCacheService.class);
+                    CacheItem item = cache.getCacheItem(words[1]);
+                    // "saved" once the map on disk holds the track; the notification while it shows
+                    boolean saved = activity.getFileStreamPath(cache.currentFileName).exists()
+                            && AudioCacheSaver.read(activity, cache.currentFileName).isCached(words[1]);
                     step += "\ncache: " + (item != null ? item.status + " " + item.fileName
-                            + (item.cached ? " cached" : "") : "none");
+                            + (item.cached ? " cached" : "") : "none") + (saved ? " saved" : "")
+                            + (shadowOf(cache).isForegroundStopped() ? "" : "\nnotification: "
+                            + activity.getString(R.string.status_downloading));
                     break;
                 case "restart":
                     controller.pause().stop().restart().start().resume();

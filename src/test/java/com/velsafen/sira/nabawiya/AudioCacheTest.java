@@ -145,14 +145,21 @@ public class AudioCacheTest {
         assertTrue(AudioCacheSaver.read(app, "audio_cache.dat").isCached(uri));
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // A repeat request for the cached track starts no download, so it leaves no notification.
         assertTrue(service.download(uri, false, false, null));
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
         Host.settle();
         assertTrue(seen.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // and a later download is still saved when it ends.
+        String second = base + "a2.mp3";
+        app.startService(cacheIntent("DOWNLOAD", second));
+        Host.settle();
+        assertTrue(AudioCacheSaver.read(app, "audio_cache.dat").isCached(second));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.downloadWithDefaults(base + "b.mp3"));
         assertFalse(service.hasItem(base + "b.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
