@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -44,6 +46,13 @@ public abstract class AndromoActivity extends FragmentActivity {
         // Reported once the subclass has built its views, which it colours from here. No image
         // gives a swatch, so the modified colour is left to the toolbar theme (-1).
         onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), -1);
+        // The ad loads later, once the screen is built, so that it does not hold the start up.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     /** Sets the screen's layout. */

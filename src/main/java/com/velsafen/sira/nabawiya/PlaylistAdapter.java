@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * The playlist's rows: each shows its track's title and description, and the current track's row
- * is marked. A tap and a long press go to the listeners with the row's position.
+ * is marked and shows the player's state while it is not stopped. A tap and a long press go to the listeners with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -63,6 +63,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item != null ? item.title : "");
         holder.description.setText(item != null ? item.description : "");
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? currentRowColor : 0);
+        int state = playlist.isCurrentIndex(position) ? stateText(playlist.playerState) : 0;
+        holder.state.setText(state != 0 ? holder.itemView.getContext().getString(state) : "");
+        holder.state.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** The text of the player state that the current row shows, or 0 for none while stopped. */
+    private static int stateText(AudioService.State state) {
+        switch (state) {
+            case Preparing:
+                return R.string.player_state_preparing;
+            case Playing:
+                return R.string.player_state_playing;
+            case Paused:
+                return R.string.player_state_paused;
+            default:
+                return 0;
+        }
     }
 
     final class ViewHolder extends RecyclerView.ViewHolder
@@ -70,11 +87,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         final TextView title;
         final TextView description;
+        final TextView state;
 
         ViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.title);
             description = (TextView) itemView.findViewById(R.id.description);
+            state = (TextView) itemView.findViewById(R.id.state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

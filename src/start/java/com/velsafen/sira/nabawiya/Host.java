@@ -250,7 +250,9 @@ public final class Host {
             out.append("row ").append(position + 1).append(": ").append(text(row, R.id.title))
                     .append(" - ").append(text(row, R.id.description))
                     .append(row.getBackground() != null && ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor() != 0
-                            ? " [current]" : "").append('\n');
+                            ? " [current]" : "")
+                    .append(row.findViewById(R.id.state).getVisibility() == View.VISIBLE ? " " + text(row, R.id.state) : "")
+                    .append('\n');
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

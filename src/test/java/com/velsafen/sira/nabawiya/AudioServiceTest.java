@@ -60,10 +60,14 @@ public class AudioServiceTest {
         assertTrue(screen, screen.contains("title: Second lesson | time: 0:00 / 0:05 | seek: "));
         assertTrue(screen, screen.contains("/5000\n"));
         assertTrue(screen, screen.contains(" prev pause next "));
-        assertTrue(screen, screen.contains("row 2: Second lesson - A short tone of three seconds [current]"));
+        // the current row shows the player's state, another row none
+        assertTrue(screen, screen.contains("row 2: Second lesson - A short tone of three seconds [current] Playing\n"));
+        assertTrue(screen, screen.contains("row 1: First lesson - A short tone of two seconds\n"));
         assertTrue(service.isPlaying());
         assertEquals("Second lesson", shadowOf(shadowOf(service).getLastForegroundNotification())
                 .getContentTitle());
+        click(R.id.pause);
+        assertTrue(screen().contains("[current] Paused\n"));
     }
 
     @Test
@@ -81,6 +85,7 @@ public class AudioServiceTest {
         menu(R.id.stop);
         assertTrue(service.isStopped());
         assertTrue(screen().contains("title:  | time: 0:00 /"));
+        assertTrue(screen().contains("two seconds [current]\n"));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
     }
