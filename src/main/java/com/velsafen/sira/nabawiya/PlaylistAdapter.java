@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * The playlist's rows: each shows its track's title and description, and the current track's row
- * is marked and shows the player's state while it is not stopped. A tap and a long press go to the listeners with the row's position.
+ * is marked and shows the player's state while it is not stopped. A tap and a long press go to the
+ * listeners with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
