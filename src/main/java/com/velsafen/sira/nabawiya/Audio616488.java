@@ -1405,8 +1405,8 @@ public class Audio616488 extends AndromoActivity
                             String trackPath = trackItem.uri;
                             // Assets in a subfolder are addressed as folder/uri; for example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
-                            // folder uses the uri as is.
-                            String folder = playlist.folder;
+                            // folder uses the uri as is, as does a playlist not loaded yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + trackPath : trackPath;
                             // AssetManager.openFd throws for assets stored compressed. The catch
                             // then shows the dialog with only the playlist's own title and
@@ -1775,7 +1775,7 @@ public class Audio616488 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2744,6 +2744,7 @@ public class Audio616488 extends AndromoActivity
                         );
                     } else {
                         trackInfoTitle = item.title;
+                        lastBadHtml = item.uri;
                     }
                     trackInfoShoutcast = shoutcastInfo;
                     // The tag fields are cleared, since streams show only the shoutcast info and

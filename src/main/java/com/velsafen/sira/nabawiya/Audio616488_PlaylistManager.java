@@ -82,7 +82,8 @@ public class Audio616488_PlaylistManager extends IntentService {
                 // Read before loading, so the time spent loading does not count toward the age.
                 long currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed load leaves status at LOADING and returns null.
+                // A cancelled load leaves status at LOADING and returns null; onHandleIntent then
+                // reports it cancelled. A failed one is ERROR_LOADING.
                 if (!(loader.isCancelled())
                         && loader.state != Playlist.FileStore.State.FAILED) {
                     // Example: saved 1000 ms before the start, with a max of 86400000, gives an
@@ -98,6 +99,8 @@ public class Audio616488_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == Playlist.FileStore.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before IOException, which it extends.
@@ -304,8 +307,7 @@ public class Audio616488_PlaylistManager extends IntentService {
                     Intent newIntent = new Intent();
                     newIntent.setAction(getActionPrefix() + PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // after a silent cancel or failure.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     newIntent.putExtra(getExtraPrefix() + STATUS_EXTRA, status.name());
                     newIntent.putExtra(getExtraPrefix() + FILENAME_EXTRA, fileName);
                     broadcastManager.sendBroadcast(newIntent);
@@ -342,11 +344,11 @@ public class Audio616488_PlaylistManager extends IntentService {
                 Resources resources;
                 Playlist expandedPlaylist = null;
 
-                // A cancellation is reported here and processing continues, so the
-                // checks below report it once more.
+                // A cancellation is reported here, once, and ends the request.
                 if (cancelled == true) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null && (resources = getResources()) != null) {
                     // Assigned before the arrays are read, so a cancel arriving during the build
                     // reaches this builder.
@@ -375,9 +377,9 @@ public class Audio616488_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is replaced afterwards.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist. currentPlaylist is replaced
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(getActionPrefix() + PLAYLIST_EXPANDED_ACTION);

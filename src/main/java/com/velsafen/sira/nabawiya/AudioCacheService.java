@@ -569,12 +569,14 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
                     // If the file is already gone they are reset at once, with no DELETED
                     // broadcast.
                     if (new File(path).exists()) {
+                        // The map is held here, since onDestroy may drop cache before the result.
+                        final AudioCacheMap map = cache;
                         new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cache.setPersistent(fileName, false);
-                                    cache.setStatus(fileName, CacheItem.Status.READY);
+                                    map.setPersistent(fileName, false);
+                                    map.setStatus(fileName, CacheItem.Status.READY);
                                     broadcastDeleted(fileName, path);
                                 } else {
                                     broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -881,7 +883,8 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.velsafen.sira.nabawiya.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.velsafen.sira.nabawiya.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.velsafen.sira.nabawiya.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.velsafen.sira.nabawiya.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

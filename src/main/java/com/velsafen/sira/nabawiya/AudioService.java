@@ -124,8 +124,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // The manager also hands over a list before it is expanded, which may not hold the
-                // track yet; the play then waits for the next hand-over.
+                // A list handed over may not hold the track yet, as an older saved one may not;
+                // the play then waits for the next hand-over.
                 if (newPlaylist.id != null && newPlaylist.id.equals(service.pendingPlaylistId)
                         && newPlaylist.isValidIndex(service.pendingTrackIndex)) {
                     service.pendingPlaylistId = null;

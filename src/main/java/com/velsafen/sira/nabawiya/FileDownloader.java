@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progress;
+    volatile ProgressListener progress;
 
     public static final String ACTION_CANCEL = "com.velsafen.sira.nabawiya.FileDownloader.action.CANCEL";
 
@@ -104,6 +104,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request is queued here too, but it was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         // Stored before downloading so that cancel requests can be matched against this request.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -137,9 +142,9 @@ public class FileDownloader extends IntentService {
         }
 
         outputFile = new File(toPath);
-        // For a directory, the file name is derived from toPath itself.
+        // For a directory, the file name is derived from the source URI.
         if (outputFile.isDirectory()) {
-            String derivedOutputFilename = URLUtil.guessFileName(toPath, null, null);
+            String derivedOutputFilename = URLUtil.guessFileName(fromUri, null, null);
             if (derivedOutputFilename != null) {
                 outputFile = new File(outputFile, derivedOutputFilename);
             } else {
@@ -209,7 +214,8 @@ public class FileDownloader extends IntentService {
         localIntent.setAction(ACTION_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) {
-            localIntent.putExtras(baseIntent.getExtras());
+            // A request may carry no extras, as a cancel-all with no URI does.
+            localIntent.putExtras(baseIntent);
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(localIntent);
@@ -232,7 +238,7 @@ public class FileDownloader extends IntentService {
         localIntent.setAction(ACTION_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) {
-            localIntent.putExtras(baseIntent.getExtras());
+            localIntent.putExtras(baseIntent);
         }
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -243,7 +249,8 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        // set on the main thread by a cancel request or onDestroy, read by the worker thread
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String fromUri, Intent intent) {

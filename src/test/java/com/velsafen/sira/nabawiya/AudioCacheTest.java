@@ -115,7 +115,7 @@ public class AudioCacheTest {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction(), status = intent.getStringExtra(P + "extra.STATUS");
                 seen.add(status != null ? status : action.substring(action.lastIndexOf('.') + 1)
-                        + (action.endsWith("ERROR") ? " " + intent.getStringExtra(P + "extra.FILE") : ""));
+                        + (action.endsWith("ERROR") ? " " + intent.getStringExtra(P + "extra.ERROR_MESSAGE") : ""));
             }
         }, filter);
     }
@@ -327,6 +327,33 @@ public class AudioCacheTest {
             assertTrue(e.getMessage().contains("text/html"));
         }
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloaderNamesAFileInAFolderAfterItsUriAndTakesACancelWithNoExtras() throws Exception {
+        List<String> results = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.ACTION_CANCELLED);
+        filter.addAction(FileDownloader.ACTION_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        File folder = app.getCacheDir();
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "a.mp3")
+                .putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath())).create().handleIntent();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(folder, "a.mp3").toPath()));
+
+        // A cancel with no URI cancels whatever runs; its queued copy is no download request.
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, cancel).create().get();
+        downloader.onStartCommand(cancel, 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED"), results);
     }
 }
 

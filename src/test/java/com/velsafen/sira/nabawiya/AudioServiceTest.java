@@ -158,19 +158,26 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayForAnotherPlaylistWaitsForItsLoad() {
+    public void aPlayForAnotherPlaylistWaitsForItsLoadOrItsExpansion() {
         String id = service.getPlaylist().id;
-        service.setPlaylist(new Playlist.Builder("other", "other").build());
         // the activity saved its playlist to this file when it first built it
         Intent load = Audio616488_PlaylistManager.createLoadIntent(activity, "Audio616488_playlist.json");
-        activity.startService(new Intent(service.getPlayAction(), null, activity, AudioService.class)
-                .putExtra("com.velsafen.sira.nabawiya.extra.TRACK_INDEX", 2)
-                .putExtra("com.velsafen.sira.nabawiya.extra.PLAYLIST_ID", id)
-                .putExtra("com.velsafen.sira.nabawiya.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(activity, 1, load, PendingIntent.FLAG_IMMUTABLE)));
-        Host.settle();
-        assertTrue(service.isPlaying());
-        assertEquals(id, service.getPlaylist().id);
-        assertEquals("Third lesson", service.getNowPlayingText());
+        String[] titles = {"First lesson", "Second lesson", "Third lesson"};
+        for (int track : new int[]{2, 1}) {
+            if (track == 1) {
+                // with no file the screen has the list expanded from the track arrays instead
+                activity.deleteFile("Audio616488_playlist.json");
+            }
+            service.setPlaylist(new Playlist.Builder("other", "other").build());
+            activity.startService(new Intent(service.getPlayAction(), null, activity, AudioService.class)
+                    .putExtra("com.velsafen.sira.nabawiya.extra.TRACK_INDEX", track)
+                    .putExtra("com.velsafen.sira.nabawiya.extra.PLAYLIST_ID", id)
+                    .putExtra("com.velsafen.sira.nabawiya.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(activity, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+            Host.settle();
+            assertTrue(service.isPlaying());
+            assertEquals(id, service.getPlaylist().id);
+            assertEquals(titles[track], service.getNowPlayingText());
+        }
     }
 }

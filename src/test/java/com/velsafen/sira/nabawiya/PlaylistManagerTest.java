@@ -98,6 +98,11 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio616488_PlaylistManager.readStatus(app));
         manager.onHandleIntent(intent("LOAD"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio616488_PlaylistManager.readStatus(app));
+        // a cancel that comes before any expansion is reported once, as cancelled
+        manager = Robolectric.buildIntentService(Audio616488_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio616488_PlaylistManager.readStatus(app));
 
         Audio616488_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.ERROR_SAVING, run(intent("SAVE")));

@@ -20,11 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +147,24 @@ public class TrackInfoTest {
         assertEquals(150, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
         String after = Host.screen(controller.get());
         assertEquals(before.substring(before.indexOf("dialog:")), after.substring(after.indexOf("dialog:")));
+    }
+
+    @Test
+    public void rotatingBeforeThePlaylistIsLoadedStillShowsABundledTracksInfo() {
+        ActivityController<Audio616488> controller = Host.start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        Host.row(controller.get(), 0).createContextMenu(menu);
+        controller.get().onContextItemSelected(menu.getItem(0));
+        controller.recreate();
+        // A device restores the progress dialog on the new screen, preparing it again, while the
+        // playlist is still being loaded; Robolectric keeps showing the old screen's dialog.
+        controller.get().showDialog(3);
+        held.forEach(Runnable::run);
+        Host.settle();
+        String screen = Host.screen(controller.get());
+        assertTrue(screen, screen.contains("dialog: [Track info] [First lesson] [Description]"));
     }
 
     @Test
