@@ -4,19 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.widget.TextView;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -39,20 +39,11 @@ public class AudioScreenTest {
 
     @Test
     public void glideModuleNamedInTheManifestPrefersArgb8888() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
-        Bundle metaData = info.metaData;
-        GlideBuilder builder = new GlideBuilder();
-        int modules = 0;
-        for (String key : metaData.keySet()) {
-            // the image loader takes each meta-data entry whose value is "GlideModule" as a module
-            if ("GlideModule".equals(metaData.getString(key))) {
-                ((com.bumptech.glide.d.a) Class.forName(key).getDeclaredConstructor().newInstance()).a(builder);
-                modules++;
-            }
-        }
-        assertEquals(1, modules);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
+        // the image loader builds itself with every module that the manifest's meta-data names
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(glide));
     }
 
     @Test
