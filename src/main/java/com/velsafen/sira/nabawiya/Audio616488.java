@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class Audio616488 extends AndromoActivity
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-    private static final String TRACI_INFO_TITLE_KEY = "TrackInfoTitle";
+    private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
     private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
@@ -160,11 +161,10 @@ public class Audio616488 extends AndromoActivity
      */
     int currentTrackIndex = -1;
     /**
-     * -1 means nothing is pending. It is always set together with pendingRingtoneType, which holds
-     * a playlist position.
+     * -1 means nothing is pending. It is always set together with pendingRingtonePosition.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -250,7 +250,6 @@ public class Audio616488 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            AudioCacheService audioCacheService = Audio616488.this.audioCacheService;
             // The service is moved onto the shared cache CACHE_FILENAME unless it already uses it.
             // With no cache loaded, it switches directly.
             if (CACHE_FILENAME.length() > 0) {
@@ -273,17 +272,16 @@ public class Audio616488 extends AndromoActivity
                     audioCacheService.switchCache(CACHE_FILENAME, false);
                 }
             }
-            AudioCacheService loadService = Audio616488.this.audioCacheService;
             // This activity's own cache file, when it exists and is not the active one, is merged
             // into the shared cache by AudioCacheLoader and then deleted (MERGE_AND_DELETE).
             if (ACTIVITY_CACHE_FILENAME.length() > 0
-                    && !AudioCacheService.isNotFound(loadService, ACTIVITY_CACHE_FILENAME)
-                    && !ACTIVITY_CACHE_FILENAME.equals(loadService.currentFileName)) {
+                    && !AudioCacheService.isNotFound(audioCacheService, ACTIVITY_CACHE_FILENAME)
+                    && !ACTIVITY_CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
                 // merge this activity's own cache file into the shared cache
-                Intent intent = new Intent(loadService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.velsafen.sira.nabawiya.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
                 intent.putExtra("com.velsafen.sira.nabawiya.extra.MERGE_AND_DELETE", true);
-                loadService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio616488.this;
@@ -582,8 +580,6 @@ public class Audio616488 extends AndromoActivity
 
                     if (audioItem != null) {
 
-                        AudioCacheService audioCacheService = this.audioCacheService;
-
                         String itemUri = audioItem.uri;
 
                         // Only an item with a uri, in a loaded cache, whose status is QUEUED or
@@ -677,7 +673,7 @@ public class Audio616488 extends AndromoActivity
         setToolbarTitle(R.string.Audio616488_activity_title);
 
         // update the toolbar to include music controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated controls with the id from their own layout.
@@ -690,37 +686,37 @@ public class Audio616488 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         // The layout must provide R.id.recycler; it is used without null checks here and in the
         // playback methods.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -732,10 +728,10 @@ public class Audio616488 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A saved pendingItem means a track info fetch was running when the state was saved.
             gettingTrackInfo = pendingItem != null;
-            trackInfoTitle = savedInstanceState.getString(TRACI_INFO_TITLE_KEY);
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
             trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
@@ -768,9 +764,9 @@ public class Audio616488 extends AndromoActivity
                 // refreshPending keeps the refresh item in the options menu.
                 refreshPending = true;
                 // check for a newer playlist, unless we're showing track info
-                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 // The max age is 0 while track info is showing or being fetched; otherwise it is
-                // 86400000 ms, which is 24 hours.
+                // a day.
                 loadPlaylist(maxAge);
             } else {
                 // build the playlist from the bundled track arrays
@@ -834,7 +830,7 @@ public class Audio616488 extends AndromoActivity
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1195,7 +1191,7 @@ public class Audio616488 extends AndromoActivity
                 // text) is hidden when its value is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String info = trackInfoTitle;
                         if (info == null || info.length() <= 0) {
@@ -1205,7 +1201,7 @@ public class Audio616488 extends AndromoActivity
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1230,7 +1226,7 @@ public class Audio616488 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1255,7 +1251,7 @@ public class Audio616488 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1280,7 +1276,7 @@ public class Audio616488 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1305,7 +1301,7 @@ public class Audio616488 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (heading != null) {
                             heading.setVisibility(View.GONE);
@@ -1327,7 +1323,7 @@ public class Audio616488 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // restore the saved scroll position
-                            final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 // Posted so it runs after layout. ScrollView clamps scrollTo to
                                 // its content height, which is still 0 before the text is laid
@@ -1353,13 +1349,13 @@ public class Audio616488 extends AndromoActivity
                         // dialog shows an empty ShoutcastInfo instead.
                         if (hasNewHtml(trackItem.uri)) {
                             pendingItem = trackItem;
-                            ArtworkTask.Listener listener = new ArtworkTask.Listener() {
+                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public void onInfoReceived(ShoutcastInfo info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
-                            ArtworkTask task = new ArtworkTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
@@ -1398,7 +1394,7 @@ public class Audio616488 extends AndromoActivity
                         }
                     };
                     // Assets are read through a file descriptor; every other item goes to
-                    // ExecuteLogger with its uri.
+                    // UriMetadataTask with its uri.
                     if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;
@@ -1429,7 +1425,7 @@ public class Audio616488 extends AndromoActivity
                             }
                         }
                     } else {
-                        ExecuteLogger task = new ExecuteLogger(listener);
+                        UriMetadataTask task = new UriMetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{trackItem.uri});
                     }
@@ -1451,17 +1447,14 @@ public class Audio616488 extends AndromoActivity
     }
 
     /**
-     * Sets the sound for the track at position ringtoneType at once when WRITE_EXTERNAL_STORAGE is
+     * Sets the sound for the track at the given position at once when WRITE_EXTERNAL_STORAGE is
      * already granted. Otherwise it asks for the permission, and onRequestPermissionsResult
      * finishes the job from the pending fields. permissionRequest must be one of the three
      * STORAGE_PERMISSION codes, which also serve as request codes.
      */
-    private void checkPermissionThenSetSound(int permissionRequest, final int ringtoneType) {
+    private void checkPermissionThenSetSound(int permissionRequest, final int position) {
         pendingPermissionRequest = permissionRequest;
-        // pendingRingtoneType takes the ringtoneType argument, but every caller passes a playlist
-        // position, not a RingtoneManager type. setAsSound later reads it back as the track
-        // position.
-        pendingRingtoneType = ringtoneType;
+        pendingRingtonePosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1480,7 +1473,7 @@ public class Audio616488 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -1489,7 +1482,7 @@ public class Audio616488 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -1504,17 +1497,17 @@ public class Audio616488 extends AndromoActivity
             // still clears the pending state below.
             switch (permissionRequest) {
                 case STORAGE_PERMISSION_RINGTONE:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case STORAGE_PERMISSION_NOTIF:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case STORAGE_PERMISSION_ALARM:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -1524,7 +1517,7 @@ public class Audio616488 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
         // the sound is set in onActivityResult() once the permission has been granted
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1540,7 +1533,7 @@ public class Audio616488 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                         break;
                 }
             }
@@ -1549,7 +1542,7 @@ public class Audio616488 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1573,19 +1566,19 @@ public class Audio616488 extends AndromoActivity
                 // grantResults is empty when the request was interrupted, so the length is checked
                 // before element 0 is read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case STORAGE_PERMISSION_NOTIF: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case STORAGE_PERMISSION_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1595,7 +1588,7 @@ public class Audio616488 extends AndromoActivity
         // The pending values are cleared for every request code, granted or not, so a later result
         // cannot act on a stale position.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     @Override
@@ -1606,12 +1599,12 @@ public class Audio616488 extends AndromoActivity
                     // Back from the system write-settings screen: with that permission now held,
                     // this continues to the storage step with the saved code and position. -1 in
                     // either field means nothing is pending.
-                    if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                        checkPermissionThenSetSound(pendingPermissionRequest, pendingRingtoneType);
+                    if (pendingPermissionRequest != -1 && pendingRingtonePosition != -1) {
+                        checkPermissionThenSetSound(pendingPermissionRequest, pendingRingtonePosition);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtonePosition = -1;
                 }
                 break;
         }
@@ -1626,7 +1619,7 @@ public class Audio616488 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1654,14 +1647,14 @@ public class Audio616488 extends AndromoActivity
         if (playlistExpandable) {
             AdLoader.refresh();
             PlaylistStatus status = Audio616488_PlaylistManager.readStatus(this);
-            // An expanded playlist is expanded again; a saved one is reloaded with a max age of
-            // 86400000 ms (24 hours).
+            // An expanded playlist is expanded again; a saved one is reloaded with a max age of a
+            // day.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1699,7 +1692,7 @@ public class Audio616488 extends AndromoActivity
                 outState.putInt(TRACK_INFO_SCROLLY_KEY, trackInfoScrollY);
             }
         }
-        outState.putString(TRACI_INFO_TITLE_KEY, trackInfoTitle);
+        outState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
         outState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
         outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
         outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
@@ -1820,7 +1813,7 @@ public class Audio616488 extends AndromoActivity
         // the state.
         statusText = titleText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -1843,7 +1836,7 @@ public class Audio616488 extends AndromoActivity
         // recolored.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
             }
@@ -1900,19 +1893,19 @@ public class Audio616488 extends AndromoActivity
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
         }
     }
 
-    private void setTotalTimeText(String tt) {
+    private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(tt);
+            totalTimeView.setText(timeText);
         }
     }
 
@@ -1926,7 +1919,7 @@ public class Audio616488 extends AndromoActivity
         if (adapter != null) {
             // The adapter's item decides whether anything plays; a position with no item only
             // changes the index.
-            trackItem = (AudioItem) adapter.getItem(position);
+            trackItem = adapter.getItem(position);
         }
         if (trackItem != null && audioService != null) {
             // make sure the service is using the current playlist
@@ -1948,20 +1941,20 @@ public class Audio616488 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode playlistMode, final String msg) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, final String msg) {
         if (audioService != null) {
-            audioService.setRepeatMode(playlistMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = playlistMode;
+            playlist.repeatMode = repeatMode;
         }
-        updateRepeatIcon(playlistMode);
+        updateRepeatIcon(repeatMode);
         final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The saved REPEAT_MODE wins over the playlist and the service in getRepeatMode.
-                editor.putString("REPEAT_MODE", playlistMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -1970,10 +1963,10 @@ public class Audio616488 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, final String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String msg) {
         if (playlist != null) {
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Turning shuffle on always draws a new local order.
                 playlist.shuffle();
             }
@@ -1983,21 +1976,20 @@ public class Audio616488 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // reuse our shuffle order if it fits the service's list
                 boolean shuffled = false;
                 if (playlist != null) {
-                    Playlist localPlaylist = playlist;
                     // Copying needs the sizes to match, or the service list to be empty. For
                     // example, a 5-entry order fits a 5-item service list; a 6-item list is
                     // reshuffled instead.
-                    if (localPlaylist != null && localPlaylist.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                            || localPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                         // This is a copy, so a later reshuffle of either list leaves the other's
                         // order as it is.
-                        servicePlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         shuffled = true;
                     }
                 }
@@ -2007,13 +1999,13 @@ public class Audio616488 extends AndromoActivity
                 }
             }
         }
-        updateShuffleIcon(playlistMode);
+        updateShuffleIcon(shuffleMode);
         final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // Stored under PLAYLIST_MODE, the key getSavedShuffleMode reads.
-                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2040,7 +2032,7 @@ public class Audio616488 extends AndromoActivity
         intent = new Intent("com.velsafen.sira.nabawiya.Audio616488.PlaylistManager.action.LOAD",
                 null, this, Audio616488_PlaylistManager.class);
         intent.putExtra("com.velsafen.sira.nabawiya.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // Callers pass either 0 or 86400000 ms, which the manager receives unchanged.
+        // Callers pass either 0 or a day, which the manager receives unchanged.
         intent.putExtra("com.velsafen.sira.nabawiya.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -2059,11 +2051,8 @@ public class Audio616488 extends AndromoActivity
     /**
      * True when the value is set and differs from lastBadHtml; the call has no side effects.
      */
-    private boolean hasNewHtml(
-            String description) {
-        boolean hasNew = description != null
-                && !description.equals(lastBadHtml);
-        return hasNew;
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2074,9 +2063,7 @@ public class Audio616488 extends AndromoActivity
         if (audioService != null) {
             currentServicePlaylist = audioService.getPlaylist();
         }
-        boolean isCurrentPlaylist =
-                audioService != null && playlist != null && playlist.matches(currentServicePlaylist);
-        return isCurrentPlaylist;
+        return audioService != null && playlist != null && playlist.matches(currentServicePlaylist);
     }
 
     private void resetTitleBlink() {
@@ -2088,12 +2075,11 @@ public class Audio616488 extends AndromoActivity
 
     private void startTitleBlink() {
         if (hideTitleHandler != null) {
-            DelayedRunnableHandler blinkHandler = hideTitleHandler;
             // The scheduled flag keeps a second post from being queued while one is already
             // pending.
-            if (!blinkHandler.scheduled) {
-                blinkHandler.handler.postDelayed(blinkHandler.runnable, blinkHandler.delay);
-                blinkHandler.scheduled = true;
+            if (!hideTitleHandler.scheduled) {
+                hideTitleHandler.handler.postDelayed(hideTitleHandler.runnable, hideTitleHandler.delay);
+                hideTitleHandler.scheduled = true;
             }
         }
     }
@@ -2101,7 +2087,7 @@ public class Audio616488 extends AndromoActivity
     private void resetSeekBar() {
         // Looked up again if onStop dropped the field.
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2388,9 +2374,8 @@ public class Audio616488 extends AndromoActivity
         // A missing TelephonyManager counts as a phone; only PHONE_TYPE_NONE counts as no phone.
         TelephonyManager telephonyManager
                 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isPhone = (telephonyManager == null
-                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return isPhone;
+        return telephonyManager == null
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2444,19 +2429,19 @@ public class Audio616488 extends AndromoActivity
         return mode;
     }
 
-    private void updateShuffleIcon(final Playlist.ShuffleMode playlistMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int iconColorId;
+            int iconColor;
             // SEQUENTIAL is drawn in the accent color and SHUFFLE in the primary color; any other
             // value resets the icon and uses the accent color.
-            switch (playlistMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL: // not shuffled
-                    iconColorId = accentColor;
+                    iconColor = accentColor;
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 case SHUFFLE:
-                    iconColorId = primaryColor;
+                    iconColor = primaryColor;
                     break;
                 default: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2464,27 +2449,27 @@ public class Audio616488 extends AndromoActivity
                     return;
                 }
             }
-            button.setColorFilter(iconColorId, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
-            int iconColorId;
+            int iconColor;
             // OFF uses the accent color, while ONE_TRACK and ALL_TRACKS use the primary color;
             // only ONE_TRACK shows the repeat-one icon.
             switch (repeatMode) {
                 case OFF:
-                    iconColorId = accentColor;
+                    iconColor = accentColor;
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     break;
                 case ONE_TRACK:
-                    iconColorId = primaryColor;
+                    iconColor = primaryColor;
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     break;
                 case ALL_TRACKS:
-                    iconColorId = primaryColor;
+                    iconColor = primaryColor;
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     break;
@@ -2494,13 +2479,13 @@ public class Audio616488 extends AndromoActivity
                     return;
                 }
             }
-            view.setColorFilter(iconColorId, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updatePlaybackUi() {
         // Looked up on every call, because onStop drops the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is live only while the service plays this activity's list; otherwise the
             // controls show the no-track state.
@@ -2518,14 +2503,14 @@ public class Audio616488 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentMs = audioService.getCurrentPosition();
-                    String volumeText = "0:00";
+                    String currentTimeText = "0:00";
                     if (currentMs != -1) {
                         seekBar.setProgress(currentMs);
-                        volumeText = TimeFormatter.format(currentMs);
+                        currentTimeText = TimeFormatter.format(currentMs);
                     } else {
                         seekBar.setProgress(0);
                     }
-                    setCurrentTimeText(volumeText);
+                    setCurrentTimeText(currentTimeText);
                     String totalTime = "0:00";
                     totalMs = audioService.getDuration();
                     if (totalMs != -1) {
@@ -2566,8 +2551,8 @@ public class Audio616488 extends AndromoActivity
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
-                String volumeText = "0:00";
-                setCurrentTimeText(volumeText);
+                String currentTimeText = "0:00";
+                setCurrentTimeText(currentTimeText);
                 String totalTime = "0:00";
                 setTotalTimeText(totalTime);
                 setTrackTitle(getString(R.string.no_track));
@@ -2585,7 +2570,7 @@ public class Audio616488 extends AndromoActivity
         // this activity's list.
         boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!showPause) {
@@ -2595,7 +2580,7 @@ public class Audio616488 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2609,9 +2594,7 @@ public class Audio616488 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // A shared file for the audio modes (REPEAT_MODE, PLAYLIST_MODE), unlike getPreferences,
         // whose file is private to this activity class and holds the scroll row.
-        SharedPreferences prefs = getSharedPreferences(
-                "com.velsafen.sira.nabawiya.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.velsafen.sira.nabawiya.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2669,41 +2652,41 @@ public class Audio616488 extends AndromoActivity
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeResId), primaryColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView trackPos = (TextView) findViewById(R.id.time_current);
+        TextView trackPos = findViewById(R.id.time_current);
         if (trackPos != null) {
             trackPos.setTextColor(primaryColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        trackPos = (TextView) findViewById(R.id.time_total);
+        trackPos = findViewById(R.id.time_total);
         if (trackPos != null) {
             trackPos.setTextColor(primaryColor);
         }

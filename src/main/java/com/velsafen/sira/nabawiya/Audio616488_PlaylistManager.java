@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio616488_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.FileStore fileStore;
     private volatile Playlist.Builder expander;
 
     public Audio616488_PlaylistManager() {
@@ -76,30 +77,30 @@ public class Audio616488_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
         Playlist result = null;
 
-        loader = new Playlist.FileStore();
-        if (loader != null) {
+        fileStore = new Playlist.FileStore();
+        if (fileStore != null) {
             try {
                 // Read before loading, so the time spent loading does not count toward the age.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                loader.load(this, fileName);
+                fileStore.load(this, fileName);
                 // A cancelled load leaves status at LOADING and returns null; onHandleIntent then
                 // reports it cancelled. A failed one is ERROR_LOADING.
-                if (!(loader.isCancelled())
-                        && loader.state != Playlist.FileStore.State.FAILED) {
-                    // Example: saved 1000 ms before the start, with a max of 86400000, gives an
+                if (!(fileStore.isCancelled())
+                        && fileStore.state != Playlist.FileStore.State.FAILED) {
+                    // Example: saved 1000 ms before the start, with a max of a day, gives an
                     // age of 1000 and is accepted. A negative age, with the save time after now,
                     // is rejected unless the max is zero or less.
                     long calendarAgeMillisecs = currentTimeMillisecs -
-                            loader.savedAtMillis;
+                            fileStore.savedAtMillis;
                     if (maxAgeMillisecs <= 0 || (calendarAgeMillisecs >= 0 &&
                             calendarAgeMillisecs <= maxAgeMillisecs)) {
-                        result = new Playlist(loader, this);
+                        result = new Playlist(fileStore, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.state == Playlist.FileStore.State.FAILED) {
+                } else if (fileStore.state == Playlist.FileStore.State.FAILED) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -145,12 +146,12 @@ public class Audio616488_PlaylistManager extends IntentService {
                 && !"".equals(fileName)) {
 
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
-            if (loader == null) {
+            fileStore = new Playlist.FileStore(playlist);
+            if (fileStore == null) {
                 return;
             }
             try {
-                loader.save(this, fileName);
+                fileStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -242,10 +243,10 @@ public class Audio616488_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
-                loader != null) {
-            if(loader.state == Playlist.FileStore.State.PENDING ||
-                loader.state == Playlist.FileStore.State.RUNNING) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                fileStore != null) {
+            if(fileStore.state == Playlist.FileStore.State.PENDING ||
+                fileStore.state == Playlist.FileStore.State.RUNNING) {
+                fileStore.state = Playlist.FileStore.State.CANCELLED;
             }
         }
 
@@ -271,7 +272,7 @@ public class Audio616488_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(getExtraPrefix() + FILENAME_EXTRA);
                 final long maxAgeMillisecs =
                         intent.getLongExtra(getExtraPrefix() + MAX_AGE_MILLISECS_EXTRA,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -283,7 +284,7 @@ public class Audio616488_PlaylistManager extends IntentService {
 
                 // AudioService.onPlaylistLoaded has already run by this point, but a cancellation
                 // still withholds the playlist from currentPlaylist and the loaded broadcast.
-                if (cancelled == true || (loader != null && loader.isCancelled())
+                if (cancelled == true || (fileStore != null && fileStore.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -418,8 +419,8 @@ public class Audio616488_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + CANCEL_ACTION).
                 equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+            if (fileStore != null) {
+                fileStore.state = Playlist.FileStore.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

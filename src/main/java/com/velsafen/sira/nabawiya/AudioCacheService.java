@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
 
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         // After onDestroy the map is null. Setters then do nothing and getters return empty values
         // instead of failing.
         if (cache != null) {
@@ -371,25 +371,25 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
     }
 
     // Used by the loader broadcast receiver
-    final void switchCache(String fileName, boolean ammendOnly) {
+    final void switchCache(String fileName, boolean amendOnly) {
         // With no map registered under fileName, a fresh empty map becomes current, is registered,
         // and a load is started for it. startLoader skips that load when loadTarget already names
-        // the file. With a map registered, it gets this service's listeners. When ammendOnly is
+        // the file. With a map registered, it gets this service's listeners. When amendOnly is
         // set, merge is called on it with the previous current map before it replaces that map.
         // Either way currentFileName ends as fileName.
-        AudioCacheMap cache2 = getCacheMap(fileName);
-        if (cache2 == null) {
+        AudioCacheMap registeredMap = getCacheMap(fileName);
+        if (registeredMap == null) {
             cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
             cache.statusListener = internalListener;
             putCacheMap(fileName, cache);
             startLoader(fileName);
         } else {
-            cache2.cacheListener = cacheListener;
-            cache2.statusListener = internalListener;
-            if (ammendOnly && cache != null && cache2 != cache) {
-                cache2.merge(cache);
+            registeredMap.cacheListener = cacheListener;
+            registeredMap.statusListener = internalListener;
+            if (amendOnly && cache != null && registeredMap != cache) {
+                registeredMap.merge(cache);
             }
-            cache = cache2;
+            cache = registeredMap;
         }
         currentFileName = fileName;
     }
@@ -433,7 +433,6 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
     private void saveIfChanged() {
         if (hasChanged()) {
             // Fire and forget
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -445,16 +444,16 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
     }
 
     // Registers the map under the file name and starts the saver service
-    private void startSaver(String fileName, AudioCacheMap cache2) {
+    private void startSaver(String fileName, AudioCacheMap map) {
         // saveTarget names the file being saved. A second request for the same name is dropped
         // until the saver reports SAVED, CANCELLED or ERROR and resets it to empty. A request for
         // a different name starts another saver and replaces saveTarget, so only the latest name's
         // result is accepted by AudioCacheSaverReceiver.
-        if (isValid(fileName) && cache2 != null && !fileName.equals(saveTarget)) {
+        if (isValid(fileName) && map != null && !fileName.equals(saveTarget)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The saver intent carries only the file name, so the map is first registered under
             // that name in the static registry, where getCacheMap looks it up.
-            putCacheMap(fileName, cache2);
+            putCacheMap(fileName, map);
             intent.putExtra("com.velsafen.sira.nabawiya.extra.FILENAME", fileName);
             saveTarget = fileName;
             // On Android O and later a service started this way must call startForeground soon
@@ -484,15 +483,15 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
         // is registered under currentFileName. Its own file is deleted in the background with the
         // result ignored. The name is flagged not found and its registry entry removed.
         if (isValid(fileName) && !fileName.equals(currentFileName)) {
-            AudioCacheMap cache2 = getCacheMap(fileName);
-            if (cache2 != null) {
-                if (cache2 != null) {
-                    cache2.cacheListener = cacheListener;
-                    cache2.statusListener = internalListener;
-                    if (cache2 != cache && cache != null) {
-                        cache2.merge(cache);
+            AudioCacheMap loadedMap = getCacheMap(fileName);
+            if (loadedMap != null) {
+                if (loadedMap != null) {
+                    loadedMap.cacheListener = cacheListener;
+                    loadedMap.statusListener = internalListener;
+                    if (loadedMap != cache && cache != null) {
+                        loadedMap.merge(cache);
                     }
-                    cache = cache2;
+                    cache = loadedMap;
                     putCacheMap(currentFileName, cache);
                 }
                 File file = getFileStreamPath(fileName);
@@ -530,9 +529,9 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
         return path;
     }
 
-    private static void markNotFound(Context activity, String fileName) {
+    private static void markNotFound(Context context, String fileName) {
         if (isValid(fileName)) {
-            SharedPreferences prefs = activity.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -545,11 +544,11 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
         }
     }
 
-    static boolean isNotFound(Context activity, String fileName) {
+    static boolean isNotFound(Context context, String fileName) {
         boolean result = false;
         // fileName must not be null here, since length() is called without isValid.
         if (fileName.length() > 0) {
-            SharedPreferences prefs = activity.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean("notfound_" + fileName, false);
             }
@@ -611,11 +610,11 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
             // overwrite only skips this shortcut. A cached entry whose file is gone also falls
             // through to a fresh download.
             if (!overwrite && cache.isCached(fromUri)) {
-                String tempPath = cache.getFilePath(fromUri);
-                if (new File(tempPath).exists()) {
+                String cachedPath = cache.getFilePath(fromUri);
+                if (new File(cachedPath).exists()) {
                     found = true;
                     cache.setStatus(fromUri, CacheItem.Status.READY);
-                    broadcastAlreadyCached(fromUri, tempPath);
+                    broadcastAlreadyCached(fromUri, cachedPath);
                 }
             }
             if (found) {
@@ -818,19 +817,17 @@ public class AudioCacheService extends Service implements CacheTaskHolder {
                     // AudioCacheUpdater. When the current map also has the key, both are updated.
                     if (!isCurrentCache) {
                         // invoke the cache updater
-                        String fileName = intent.getStringExtra("com.velsafen.sira.nabawiya.extra.AUDIO_CACHE_FILENAME");
-                        String url = intent.getStringExtra("com.velsafen.sira.nabawiya.extra.FROM_URI");
-                        String finalLocalName = intent.getStringExtra("com.velsafen.sira.nabawiya.extra.TO_PATH");
-                        if (fileName != null && !fileName.isEmpty() && url != null && !url.isEmpty() && finalLocalName != null && !finalLocalName.isEmpty()) {
+                        String toPath = intent.getStringExtra("com.velsafen.sira.nabawiya.extra.TO_PATH");
+                        if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent i = new Intent("com.velsafen.sira.nabawiya.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             Bundle extras = intent.getExtras();
                             // Copy the downloader's extras, then set the cache file name, key and path explicitly
                             i.putExtras(extras);
-                            i.putExtra("com.velsafen.sira.nabawiya.extra.AUDIO_CACHE_FILENAME", fileName);
+                            i.putExtra("com.velsafen.sira.nabawiya.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             // KEY and PATH are what AudioCacheUpdaterReceiver reads back from the
                             // updater's SAVED result.
-                            i.putExtra("com.velsafen.sira.nabawiya.extra.KEY", url);
-                            i.putExtra("com.velsafen.sira.nabawiya.extra.PATH", finalLocalName);
+                            i.putExtra("com.velsafen.sira.nabawiya.extra.KEY", fromUri);
+                            i.putExtra("com.velsafen.sira.nabawiya.extra.PATH", toPath);
                             // Started as a foreground service for the same reason as the saver.
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }

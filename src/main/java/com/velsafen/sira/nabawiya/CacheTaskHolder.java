@@ -11,7 +11,7 @@ public interface CacheTaskHolder {
 
     boolean downloadWithDefaults(String fromUri);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressAndStatus(String key, int progress, CacheItem.Status status);
 

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     LocalBroadcastManager broadcastManager;
-    volatile ProgressListener progress;
+    volatile ProgressListener progressListener;
 
     public static final String ACTION_CANCEL = "com.velsafen.sira.nabawiya.FileDownloader.action.CANCEL";
 
@@ -61,8 +61,8 @@ public class FileDownloader extends IntentService {
     public void onDestroy() {
         // Flagging the listener makes a running download stop at its next progress callback.
         cancelled = true;
-        if (progress != null) {
-            progress.cancelled = true;
+        if (progressListener != null) {
+            progressListener.cancelled = true;
         }
         super.onDestroy();
     }
@@ -75,24 +75,24 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ((action != null) && action.equals(ACTION_CANCEL)) {
-                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
                 // A cancel request older than the running download is ignored. A zero on either
                 // side skips the check. With a running download stamped 1000, a cancel stamped 900
                 // is ignored, while 1000 or later is accepted.
-                boolean valid = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
+                boolean valid = (cancelTimestamp == 0) || (timestamp == 0) || (cancelTimestamp >= timestamp);
 
                 // A null URI cancels whatever is running. An empty URI never matches anything.
-                if ((fromUri == null)
-                        || ((fromUri.length() > 0) && fromUri.equals(this.fromUri) && valid)) {
+                if ((cancelUri == null)
+                        || ((cancelUri.length() > 0) && cancelUri.equals(fromUri) && valid)) {
                     cancelled = true;
-                    if (progress != null) {
-                        progress.cancelled = true;
+                    if (progressListener != null) {
+                        progressListener.cancelled = true;
                     }
                     // The broadcast reports the running download's URI, not the one in the cancel
                     // request.
-                    broadcastCancelled(this.fromUri, intent);
+                    broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
             }
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private File download(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent progressIntent) {
+    private File download(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
         File outputFile;
 
         if ((fromUri == null) || (toPath == null)) {
@@ -171,20 +171,18 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPathFinal = outputFile.getAbsolutePath();
-
-            broadcastDownloading(fromUri, toPathFinal, progressIntent);
+            broadcastDownloading(fromUri, outputFile.getAbsolutePath(), requestIntent);
 
             // The listener is kept in a field so that cancel requests and onDestroy can flag it.
             // Its intent is a copy of the request.
-            progress = new ProgressListener(fromUri, new Intent(progressIntent));
+            progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
 
-            HttpDownloader.download(fromUri, outputFile, acceptHeader, unacceptableMimeTypes, progress);
+            HttpDownloader.download(fromUri, outputFile, acceptHeader, unacceptableMimeTypes, progressListener);
 
             return outputFile;
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
-            broadcastError(fromUri, ioEx.getMessage(), progressIntent);
+            broadcastError(fromUri, ioEx.getMessage(), requestIntent);
         } finally {
             // The lock is released only while held, since acquire may have failed.
             if ((wifiLock != null) && wifiLock.isHeld()) {

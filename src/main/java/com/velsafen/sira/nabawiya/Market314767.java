@@ -6,8 +6,8 @@ import android.widget.Toast;
 public class Market314767 {
 
     public void runIntent(Context context) {
-        Context mContext = context.getApplicationContext();
-        String sublink = mContext.getResources().getString(R.string.Market314767_sublink);
+        Context appContext = context.getApplicationContext();
+        String sublink = appContext.getResources().getString(R.string.Market314767_sublink);
 
         // open sublink in the device's app store
         if (MarketUtils.isAmazonDevice()) {
@@ -16,19 +16,15 @@ public class Market314767 {
             // Without an app ID only a toast is shown and no store is opened.
             if (appId.length() > 0) {
                 final String appUriString = "amzn://apps/" + appId;
-                final String appId_final;
-                appId_final = appId;
                 // The second URI is the web fallback for the first.
-                MarketUtils.openMarketLink(context, appUriString, "http://www.amazon.com/gp/mas/dl/" + appId_final);
+                MarketUtils.openMarketLink(context, appUriString, "http://www.amazon.com/gp/mas/dl/" + appId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
 
         } else if (MarketUtils.needsResolvedLink()) {
-            String appUriString;
-
             // the URI to open is resolved from the sublink
-            appUriString = MarketUtils.resolveLink(context, sublink);
+            String appUriString = MarketUtils.resolveLink(context, sublink);
             // A null or empty resolved link silently does nothing.
             if ((appUriString != null) && (!appUriString.equals(""))) {
                 MarketUtils.openMarketLink(context, appUriString, appUriString);

@@ -64,9 +64,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item != null ? item.title : "");
         holder.description.setText(item != null ? item.description : "");
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? currentRowColor : 0);
-        int state = playlist.isCurrentIndex(position) ? stateText(playlist.playerState) : 0;
-        holder.state.setText(state != 0 ? holder.itemView.getContext().getString(state) : "");
-        holder.state.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
+        int stateTextId = playlist.isCurrentIndex(position) ? stateText(playlist.playerState) : 0;
+        holder.state.setText(stateTextId != 0 ? holder.itemView.getContext().getString(stateTextId) : "");
+        holder.state.setVisibility(stateTextId != 0 ? View.VISIBLE : View.GONE);
     }
 
     /** The text of the player state that the current row shows, or 0 for none while stopped. */
@@ -92,9 +92,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            description = (TextView) itemView.findViewById(R.id.description);
-            state = (TextView) itemView.findViewById(R.id.state);
+            title = itemView.findViewById(R.id.title);
+            description = itemView.findViewById(R.id.description);
+            state = itemView.findViewById(R.id.state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -11,7 +11,7 @@ import java.net.URL;
  * scheme, host and port. A server that does not answer, or answers with something else, gives
  * ShoutcastInfo.empty().
  */
-public class ArtworkTask extends MetadataTask<String, ShoutcastInfo> {
+public class ShoutcastInfoTask extends MetadataTask<String, ShoutcastInfo> {
 
     // The status line is short; reading stops here in case the server sends its stream instead.
     private static final int MAX_PAGE_BYTES = 8192;
@@ -22,7 +22,7 @@ public class ArtworkTask extends MetadataTask<String, ShoutcastInfo> {
 
     final Listener listener;
 
-    public ArtworkTask(Listener listener) {
+    public ShoutcastInfoTask(Listener listener) {
         this.listener = listener;
     }
 

@@ -9,11 +9,11 @@ import java.util.HashMap;
  * Reads the tags of a track that is not bundled: a file path, or a remote uri that the retriever
  * reads over the network.
  */
-public class ExecuteLogger extends MetadataTask<String, String[]> {
+public class UriMetadataTask extends MetadataTask<String, String[]> {
 
     final Listener listener;
 
-    public ExecuteLogger(Listener listener) {
+    public UriMetadataTask(Listener listener) {
         this.listener = listener;
     }
 
